@@ -37,7 +37,7 @@ public class ITMAGENT_SET_CONFIG {
             if (dbUtils == null) {
                results[0] = -1503;
             } else {
-               oldHost = dbUtils.ReadValue("HOSTNAME");
+               oldHost = dbUtils.ReadValue(HOST_NAME_PROPERTY_TEXT);
                if (oldHost != null && !oldHost.equals("")) {
                   if (oldHost.equals(host)) {
                      results[0] = 1501;
@@ -46,9 +46,9 @@ public class ITMAGENT_SET_CONFIG {
                   }
                } else {
                   Hashtable changeableProperties = dbUtils.getHostDB();
-                  changeableProperties.put("HOSTNAME", host);
-                  changeableProperties.put("PORTNUMBER", Integer.toString(port));
-                  changeableProperties.put("NETWORKPROTOCOL", "ip.pipe");
+                  changeableProperties.put(HOST_NAME_PROPERTY_TEXT, host);
+                  changeableProperties.put(PORT_NUMBER_PROPERTY_TEXT, Integer.toString(port));
+                  changeableProperties.put(NETWORK_PROTOCOL_PROPERTY_TEXT, NETWORK_PROTOCOL_TCPIP_VALUE);
 
                   try {
                      updateConfigurationFiles(itma_dir, config_path, changeableProperties, dbUtils);
@@ -74,8 +74,8 @@ public class ITMAGENT_SET_CONFIG {
             if (dbUtils == null) {
                results[0] = -1503;
             } else {
-               newHost = dbUtils.ReadValue("HOSTNAME");
-               oldHost = dbUtils.ReadValue("PORTNUMBER");
+               newHost = dbUtils.ReadValue(HOST_NAME_PROPERTY_TEXT);
+               oldHost = dbUtils.ReadValue(PORT_NUMBER_PROPERTY_TEXT);
                oldPort = 0;
                if (oldHost != null && !oldHost.equals("")) {
                   try {
@@ -90,7 +90,7 @@ public class ITMAGENT_SET_CONFIG {
                   Hashtable changeableProperties;
                   if (host == null) {
                      changeableProperties = dbUtils.getHostDB();
-                     changeableProperties.put("HOSTNAME", "");
+                     changeableProperties.put(HOST_NAME_PROPERTY_TEXT, "");
 
                      try {
                         updateConfigurationFiles(itma_dir, config_path, changeableProperties, dbUtils);
@@ -107,7 +107,7 @@ public class ITMAGENT_SET_CONFIG {
                      results[0] = 0;
                   } else if (newHost.equals(host) && oldPort == port) {
                      changeableProperties = dbUtils.getHostDB();
-                     changeableProperties.put("HOSTNAME", "");
+                     changeableProperties.put(HOST_NAME_PROPERTY_TEXT, "");
 
                      try {
                         updateConfigurationFiles(itma_dir, config_path, changeableProperties, dbUtils);
@@ -151,18 +151,18 @@ public class ITMAGENT_SET_CONFIG {
    private static void updateConfigurationFiles(String candleHomeDir, String kFilePath, Hashtable changeableProperties, DBUtils dbUtils) throws Exception {
       Vector newBigK = dbUtils.createKpcenvRecs(DB2_AGENT_CONFIGURATION_KEY, changeableProperties);
       MoreCSI.createBigKFile(kFilePath, newBigK);
-      AgentConfig.configureAgent(candleHomeDir, "ud", changeableProperties, DB2_AGENT_CONFIGURATION_KEY);
+      AgentConfig.configureAgent(candleHomeDir, DB2_AGENT_PRODUCT_CODE, changeableProperties, DB2_AGENT_CONFIGURATION_KEY);
    }
 
    private static void stopAgent(String itm_home, String iname) throws Exception {
       CandleAgent.Architecture = DB2_AGENT_CONFIGURATION_KEY;
-      CandleAgent agent = new CandleAgent(itm_home, "ud", iname, (String)null);
+      CandleAgent agent = new CandleAgent(itm_home, DB2_AGENT_PRODUCT_CODE, iname, (String)null);
       agent.StopAgent();
    }
 
    private static int startAgent(String itm_home, String iname) throws Exception {
       int finalStatus = -1;
-      String command = itm_home + "/bin/CandleAgent -h " + itm_home + " -o " + iname + " start " + "ud";
+      String command = itm_home + "/bin/CandleAgent -h " + itm_home + " -o " + iname + " start " + DB2_AGENT_PRODUCT_CODE;
       Object process = null;
       String[] env = getRuntimeVariables();
       if (env != null) {

@@ -138,7 +138,6 @@ public class ITMAGENT_SET_CONFIG {
    }
 
    private static DBUtils getDBUtils(String kFilePath, String agentKey) {
-      Object result = null;
       Vector kpcenvRecs = MoreCSI.getBigKFile(kFilePath);
       if (kpcenvRecs != null && !kpcenvRecs.isEmpty()) {
          DBUtils dbUtils = new DBUtils(agentKey, kpcenvRecs);
@@ -156,14 +155,14 @@ public class ITMAGENT_SET_CONFIG {
 
    private static void stopAgent(String itm_home, String iname) throws Exception {
       CandleAgent.Architecture = DB2_AGENT_CONFIGURATION_KEY;
-      CandleAgent agent = new CandleAgent(itm_home, DB2_AGENT_PRODUCT_CODE, iname, (String)null);
+      CandleAgent agent = new CandleAgent(itm_home, DB2_AGENT_PRODUCT_CODE, iname, null);
       agent.StopAgent();
    }
 
    private static int startAgent(String itm_home, String iname) throws Exception {
       int finalStatus = -1;
       String command = itm_home + "/bin/CandleAgent -h " + itm_home + " -o " + iname + " start " + DB2_AGENT_PRODUCT_CODE;
-      Object process = null;
+      Process process;
       String[] env = getRuntimeVariables();
       if (env != null) {
          process = Runtime.getRuntime().exec(command, env);
@@ -177,10 +176,10 @@ public class ITMAGENT_SET_CONFIG {
 
       // Poll until the start command exits successfully or the wait time runs out
       for(int i = 0; loopCount != 0 && i < maxWaitSeconds / (sleepInterval / 1000); ++i) {
-         Thread.sleep((long)sleepInterval);
+         Thread.sleep(sleepInterval);
 
          try {
-            int exitValue = ((Process)process).exitValue();
+            int exitValue = process.exitValue();
             if (exitValue == 0) {
                loopCount = 0;
             }
@@ -225,8 +224,6 @@ public class ITMAGENT_SET_CONFIG {
    }
 
    public static String[] getRuntimeVariables() {
-      Object processHolder = null;
-      Object readerHolder = null;
       String os_name = System.getProperty("os.name").toLowerCase();
       String command;
       if (os_name != null && os_name.startsWith("windows")) {
@@ -262,6 +259,6 @@ public class ITMAGENT_SET_CONFIG {
       } catch (IOException e) {
       }
 
-      return (String[])((String[])lines.toArray(new String[lines.size()]));
+      return (String[])lines.toArray(new String[lines.size()]);
    }
 }

@@ -28,7 +28,7 @@ public class ITMAGENT_SET_CONFIG {
       } else {
          CandleAgent.CandleHome = itma_dir;
          DBUtils dbUtils;
-         String newHost;
+         String oldPortText;
          String oldHost;
          int oldPort;
          switch(action) {
@@ -74,19 +74,19 @@ public class ITMAGENT_SET_CONFIG {
             if (dbUtils == null) {
                results[0] = -1503;
             } else {
-               newHost = dbUtils.ReadValue(HOST_NAME_PROPERTY_TEXT);
-               oldHost = dbUtils.ReadValue(PORT_NUMBER_PROPERTY_TEXT);
+               oldHost = dbUtils.ReadValue(HOST_NAME_PROPERTY_TEXT);
+               oldPortText = dbUtils.ReadValue(PORT_NUMBER_PROPERTY_TEXT);
                oldPort = 0;
-               if (oldHost != null && !oldHost.equals("")) {
+               if (oldPortText != null && !oldPortText.equals("")) {
                   try {
-                     oldPort = Integer.parseInt(oldHost);
+                     oldPort = Integer.parseInt(oldPortText);
                   } catch (NumberFormatException e) {
                      results[0] = -1503;
                      return;
                   }
                }
 
-               if (newHost != null && !newHost.equals("")) {
+               if (oldHost != null && !oldHost.equals("")) {
                   Hashtable changeableProperties;
                   if (host == null) {
                      changeableProperties = dbUtils.getHostDB();
@@ -105,7 +105,7 @@ public class ITMAGENT_SET_CONFIG {
                      }
 
                      results[0] = 0;
-                  } else if (newHost.equals(host) && oldPort == port) {
+                  } else if (oldHost.equals(host) && oldPort == port) {
                      changeableProperties = dbUtils.getHostDB();
                      changeableProperties.put(HOST_NAME_PROPERTY_TEXT, "");
 
